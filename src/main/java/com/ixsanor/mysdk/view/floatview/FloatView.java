@@ -548,7 +548,7 @@ public class FloatView extends PopupWindow implements IFloat {
         final int halfWidth = iv_small_logo.getMeasuredWidth() / 2;
         if (isSetSmall) {
             iv_small_logo.setImageResource(R.drawable.sdk_floatview_logo_hide);
-            rl_layout_small.animate()
+            rl_layout_small.animate().setListener(null)
                     .translationX(isLeftShow ? -halfWidth : halfWidth)
                     .scaleX(1f).scaleY(1f)
                     .setInterpolator(new AccelerateDecelerateInterpolator())
