@@ -130,6 +130,7 @@ public class FloatBallTest extends SdkTestBase {
         // Idle for 3 s the ball tucks away with the other logo; a touch brings it back.
         idleFor(3500);
         assertEquals(R.drawable.sdk_floatview_logo_hide, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        assertEquals(logo.getMeasuredWidth() / 2f, ball.getContentView().getTranslationX(), 0.5f);
         drag(logo, width - 40, 200);
         assertEquals(R.drawable.sdk_floatview_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
 

@@ -204,6 +204,14 @@ public class LoginTest extends SdkTestBase {
         assertFalse(realName.isShowing());
         assertEquals("onSuccess 1", calls.last());
         assertEquals(URLEncoder.encode("张三", StandardCharsets.UTF_8), server.last("/android/sdk/fcm").params.get("realname"));
+
+        // Checked now, the next login goes straight to the sub-accounts.
+        onScreen().dismiss();
+        Calls again = new Calls();
+        sdk.sdkLogin(activity, again);
+        await(() -> onScreen() instanceof TrumpetDialog);
+        assertEquals("onSuccess 1", again.last());
+        assertEquals(1, SpPrefUtils.getInt(activity, "fcm", 0));
     }
 
     @Test
