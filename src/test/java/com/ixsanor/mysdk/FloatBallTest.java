@@ -145,14 +145,19 @@ public class FloatBallTest extends SdkTestBase {
     @Test
     public void tapOpensTheMenuPage() {
         FloatView ball = ballAfterLogin();
-        DWebView page = tap(ball);
-        assertEquals("http://portal.example/android/web/index?gid=2001&pid=1001&channel=official&cpsid=0",
-                shadowOf(page).getLastLoadedUrl());
-        assertEquals(SpPrefUtils.getString(activity, "token", null), shadowOf(page).getLastAdditionalHttpHeaders().get("TOKEN"));
+        // The dialog is reused: a second tap after the close opens it again.
+        for (int opening = 1; opening <= 2; opening++) {
+            DWebView page = tap(ball);
+            assertNotNull("opening " + opening, page);
+            assertEquals("http://portal.example/android/web/index?gid=2001&pid=1001&channel=official&cpsid=0",
+                    shadowOf(page).getLastLoadedUrl());
+            assertEquals(SpPrefUtils.getString(activity, "token", null), shadowOf(page).getLastAdditionalHttpHeaders().get("TOKEN"));
+            assertTrue(shadowOf(page).getJavascriptInterface("Android") instanceof JsApi);
 
-        ((View) page.getParent().getParent()).findViewById(R.id.iv_close).performClick();
-        idle();
-        assertNull(menuPage());
+            ((View) page.getParent().getParent()).findViewById(R.id.iv_close).performClick();
+            idle();
+            assertNull(menuPage());
+        }
         idleFor(3500);
         assertEquals(R.drawable.sdk_floatview_logo_hide, shadowOf(logo(ball).getDrawable()).getCreatedFromResId());
     }

@@ -483,8 +483,6 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
             mLoadUrlRunnable = null;
         }
 
-        mIsWebViewAvailable = false;
-
         if (mWebView != null) {
             mWebView.stopLoading();
         }
