@@ -48,8 +48,11 @@ public class GameSdkApplication extends Application {
 			config.setPlaySessionEnable(true);
 			config.setEnableOAID(true);
 			String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-			// Computed once per onCreate, so every get() in this process returns the same string.
-			final String randomString = androidId + new Random().nextInt();
+			// Made once and kept, so the device keeps the same string across launches.
+			if (SpPrefUtils.getString(this, "oaid", null) == null) {
+				SpPrefUtils.setString(this, "oaid", androidId + new Random().nextInt());
+			}
+			final String randomString = SpPrefUtils.getString(this, "oaid", null);
 			config.setCustomOaidCallback(new CustomOaidCallback() {
 				@Override
 				public String get() {

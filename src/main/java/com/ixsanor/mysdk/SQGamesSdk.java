@@ -76,7 +76,7 @@ public class SQGamesSdk {
         // 屏幕安全区域适配
         NotchScreenManager.getInstance(activity).initCheckNotchScreen(activity);
         String sign = CommonUtils.getInstance().getSign(null);
-        OkGo.<String>post("http://api.sdk.example/android/sdk/init")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/init")
                 .params("sign", sign)
                 .execute(new StringDialogCallback(activity) {
                     @Override
@@ -207,7 +207,7 @@ public class SQGamesSdk {
             map.put("channel", GameSdkUtils.getInstance().getChannel(activity));
         }
         // 签名参数
-        String url = accountLogin ? "http://api.sdk.example/android/sdk/login" : "http://api.sdk.example/android/sdk/mobile_login";
+        String url = accountLogin ? "https://api.sdk.example/android/sdk/login" : "https://api.sdk.example/android/sdk/mobile_login";
         OkGo.<String>post(url)
                 .params(map)
                 .params("sign", CommonUtils.getInstance().getSigns(new LinkedHashMap<>(map)))
@@ -220,14 +220,12 @@ public class SQGamesSdk {
                                 @Override
                                 public void onSuccess(LoginModel responseModel) {
                                     setUserInfo(activity, responseModel, callback);
-                                    // 保存账号密码
+                                    // 保存账号
                                     SpPrefUtils.setString(activity, "inputUsername", username);
-                                    SpPrefUtils.setString(activity, "inputPassword", password);
                                     ConvertReportHelper.onEventRegister("login", true);
                                     if (dialog != null) {
                                         dialog.dismiss();
                                     }
-                                    callback.onSuccess(1, null);
                                 }
 
                                 @Override
@@ -252,7 +250,7 @@ public class SQGamesSdk {
     // 自动登录
     private void requestAutoLogin(Activity activity, BaseGameSDKCallback callback) {
         String sign = CommonUtils.getInstance().getSign(null);
-        OkGo.<String>post("http://api.sdk.example/android/sdk/quick_login")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/quick_login")
                 .params("sign", sign)
                 .execute(new StringDialogCallback(activity) {
                     @Override
@@ -263,7 +261,6 @@ public class SQGamesSdk {
                                 @Override
                                 public void onSuccess(LoginModel responseModel) {
                                     setUserInfo(activity, responseModel, callback);
-                                    callback.onSuccess(1, null);
                                 }
 
                                 @Override
@@ -293,7 +290,7 @@ public class SQGamesSdk {
         map.put("pid", UserInformation.getInstance().getPid());
         map.put("username", tel);
         map.put("channel", GameSdkUtils.getInstance().getChannel(activity));
-        OkGo.<String>post("http://api.sdk.example/android/sdk/register")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/register")
                 .params(map)
                 .params("sign",CommonUtils.getInstance().getSigns(new LinkedHashMap<>(map)))
                 .execute(new StringDialogCallback(activity) {
@@ -308,7 +305,6 @@ public class SQGamesSdk {
                                         dialog.dismiss();
                                     }
                                     ConvertReportHelper.onEventRegister("register", true);
-                                    callback.onSuccess(1, null);
                                 }
 
                                 @Override
@@ -322,7 +318,9 @@ public class SQGamesSdk {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message());
+                        }
                     }
                 });
 
@@ -337,7 +335,7 @@ public class SQGamesSdk {
         map.put("pid", UserInformation.getInstance().getPid());
         map.put("mobile", tel);
         // 签名参数
-        OkGo.<String>post("http://api.sdk.example/android/sdk/sms")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/sms")
                 .params(map)
                 .params("sign",CommonUtils.getInstance().getSigns(new LinkedHashMap<>(map)))
                 .execute(new StringDialogCallback(activity) {
@@ -349,7 +347,6 @@ public class SQGamesSdk {
                                 @Override
                                 public void onSuccess(String responseModel) {
                                     CommonUtils.getInstance().showToast(activity, "验证码发送成功");
-                                    callback.onSuccess(1, null);
                                 }
 
                                 @Override
@@ -363,7 +360,9 @@ public class SQGamesSdk {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message());
+                        }
                     }
                 });
 
@@ -391,7 +390,7 @@ public class SQGamesSdk {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        OkGo.<String>post("http://api.sdk.example/android/sdk/fcm")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/fcm")
                 .params(map)
                 .params("sign",CommonUtils.getInstance().getSigns(new LinkedHashMap<>(map)))
                 .execute(new StringDialogCallback(activity) {
@@ -402,7 +401,6 @@ public class SQGamesSdk {
                             ResponseUtils.getBaseResponse(responseString, new ResponseCallback<String>() {
                                 @Override
                                 public void onSuccess(String responseModel) {
-                                    callback.onSuccess(1, null);
                                     CommonUtils.getInstance().showToast(activity, "实名认证成功");
                                     if (dialog != null) {
                                         dialog.dismiss();
@@ -422,7 +420,9 @@ public class SQGamesSdk {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message());
+                        }
                     }
                 });
 
@@ -432,7 +432,7 @@ public class SQGamesSdk {
     public void sdkTrumpet(Activity activity, BaseGameSDKCallback callback) {
         // 签名参数
         String sign = CommonUtils.getInstance().getSign(null);
-        OkGo.<String>post("http://api.sdk.example/android/sdk/get_sub")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/get_sub")
                 .params("sign", sign)
                 .execute(new StringDialogCallback(activity) {
                     @Override
@@ -473,7 +473,9 @@ public class SQGamesSdk {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message());
+                        }
                     }
                 });
 
@@ -508,7 +510,7 @@ public class SQGamesSdk {
         // 签名参数
         Map<String, String> map = new TreeMap<>();
         map.put("money", payInfo.getMoney());
-        OkGo.<String>post("http://api.sdk.example/android/sdk/get_paytype")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/get_paytype")
                 .params(map)
                 .params("sign",CommonUtils.getInstance().getSign(new LinkedHashMap<>(map)))
                 .execute(new StringDialogCallback(activity) {
@@ -569,7 +571,9 @@ public class SQGamesSdk {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message());
+                        }
                     }
                 });
     }
@@ -584,7 +588,7 @@ public class SQGamesSdk {
         map.put("safepass", payExtInfo.getSafepass());
         map.put("coupon_id", payExtInfo.getCoupon_id());
         map.put("channel", GameSdkUtils.getInstance().getChannel(activity));
-        OkGo.<String>post("http://api.sdk.example/android/sdk/add_order")
+        OkGo.<String>post("https://api.sdk.example/android/sdk/add_order")
                 .params(map)
                 .params("sign",CommonUtils.getInstance().getSign(new LinkedHashMap<>(map)))
                 .execute(new StringDialogCallback(activity) {
@@ -654,7 +658,9 @@ public class SQGamesSdk {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message());
+                        }
                     }
                 });
 
@@ -742,7 +748,7 @@ public class SQGamesSdk {
                 }
                 retryCount[0]++;
                 Logger.d("eventPurchase", "第 " + retryCount[0] + "/10 次查询");
-                OkGo.<String>get("http://api.sdk.example/index/pay/status")
+                OkGo.<String>get("https://api.sdk.example/index/pay/status")
                         .headers("X-Requested-With", "XMLHttpRequest")
                         .params("orderid", orderid)
                         .execute(new StringDialogCallback(activity) {

@@ -51,8 +51,11 @@ public class AppStartTest extends SdkTestBase {
         assertTrue(adReports().isEmpty());
         SpPrefUtils.setBoolean(activity, "privacy_agree", true);
         RuntimeEnvironment.getApplication().onCreate();
+        // As after a restart: the device is reported the same way again.
+        RuntimeEnvironment.getApplication().onCreate();
         List<String> reports = adReports();
-        assertEquals(1, reports.size());
+        assertEquals(2, reports.size());
+        assertEquals(reports.get(0), reports.get(1));
         String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertTrue(reports.get(0), reports.get(0).startsWith("init autoSendLaunchEvent=true enableLog=false"
                 + " playSessionEnable=true enableOAID=true oaid=" + androidId));

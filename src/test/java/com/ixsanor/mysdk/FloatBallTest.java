@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -66,10 +67,16 @@ public class FloatBallTest extends SdkTestBase {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** Taps the ball and returns the float menu's page. */
+    /** Taps the ball where it stands on screen and returns the float menu's page. */
     private DWebView tap(FloatView ball) {
-        touch(logo(ball), MotionEvent.ACTION_DOWN, 20, 20);
-        touch(logo(ball), MotionEvent.ACTION_UP, 20, 20);
+        int[] at = ball.getFloatPosition();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + 20, at[1] + 20, 0);
+            event.offsetLocation(-at[0], -at[1]);
+            logo(ball).dispatchTouchEvent(event);
+            idle();
+        }
         idleFor(100);
         return menuPage();
     }
@@ -144,12 +151,17 @@ public class FloatBallTest extends SdkTestBase {
 
     @Test
     public void tapOpensTheMenuPage() {
+        // The ball low on the screen: the menu opens higher, so that it fits.
+        SpPrefUtils.setInt(activity, "KEY_FLOAT_Y", 10000);
         FloatView ball = ballAfterLogin();
         // The dialog is reused: a second tap after the close opens it again.
         for (int opening = 1; opening <= 2; opening++) {
             DWebView page = tap(ball);
             assertNotNull("opening " + opening, page);
-            assertEquals("http://portal.example/android/web/index?gid=2001&pid=1001&channel=official&cpsid=0",
+            View menu = page.getRootView();
+            assertTrue("opening " + opening, ((WindowManager.LayoutParams) menu.getLayoutParams()).y + menu.getHeight()
+                    <= activity.getResources().getDisplayMetrics().heightPixels);
+            assertEquals("https://portal.example/android/web/index?gid=2001&pid=1001&channel=official&cpsid=0",
                     shadowOf(page).getLastLoadedUrl());
             assertEquals(SpPrefUtils.getString(activity, "token", null), shadowOf(page).getLastAdditionalHttpHeaders().get("TOKEN"));
             assertTrue(shadowOf(page).getJavascriptInterface("Android") instanceof JsApi);

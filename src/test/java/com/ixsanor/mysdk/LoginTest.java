@@ -2,6 +2,7 @@ package com.ixsanor.mysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,16 @@ import com.ixsanor.mysdk.stub.SdkServerStandIn;
 import com.ixsanor.mysdk.utils.SpPrefUtils;
 import com.ixsanor.mysdk.view.CountDownView;
 import com.ixsanor.mysdk.view.floatview.FloatViewManager;
+import com.lzy.okgo.OkGo;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 public class LoginTest extends SdkTestBase {
 
@@ -63,7 +69,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals(R.drawable.sdk_icon_eye_off, shadowOf(eye.getDrawable()).getCreatedFromResId());
 
         click(login, R.id.btn_login);
-        await(() -> calls.list.size() == 2);
+        await(() -> calls.list.size() == 1);
         assertEquals("onFailure 0 用户名或密码错误", calls.last());
         assertEquals("用户名或密码错误", toast());
         assertTrue(login.isShowing());
@@ -74,17 +80,19 @@ public class LoginTest extends SdkTestBase {
         click(login, R.id.btn_login);
         await(() -> onScreen() instanceof RealNameDialog);
         assertFalse(login.isShowing());
-        assertEquals("onSuccess 1", calls.last());
+        assertEquals(1, calls.list.size());
+        assertEquals("api.sdk.example", server.last("/android/sdk/login").headers.get(":authority"));
         assertEquals(name, SpPrefUtils.getString(activity, "username", null));
         assertEquals(0, SpPrefUtils.getInt(activity, "fcm", -1));
         assertTrue(adReports().contains("register login true"));
 
-        // The name and password are filled in the next time the dialog opens.
+        // The name is filled in the next time the dialog opens; the password is not kept.
         SpPrefUtils.remove(activity, "token");
         sdk.sdkLogin(activity, calls);
         Dialog again = onScreen();
         assertEquals(name, ((EditText) again.findViewById(R.id.et_username)).getText().toString());
-        assertEquals("secret", ((EditText) again.findViewById(R.id.et_pwd)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.et_pwd)).getText().toString());
+        assertFalse(activity.getSharedPreferences("sq_games_sdk", 0).contains("inputPassword"));
         click(again, R.id.iv_clean);
         assertEquals("", ((EditText) again.findViewById(R.id.et_username)).getText().toString());
     }
@@ -111,8 +119,8 @@ public class LoginTest extends SdkTestBase {
         click(login, R.id.count_down_view);
         assertFalse(getCode.isEnabled());
         assertEquals("60s", getCode.getText().toString());
-        await(() -> server.smsCode(mobile) != null && calls.last() != null);
-        assertEquals("验证码发送成功", toast());
+        await(() -> "验证码发送成功".equals(toast()));
+        assertTrue(calls.list.isEmpty());
         idleFor(30000);
         assertEquals("30s", getCode.getText().toString());
         idleFor(31000);
@@ -121,13 +129,13 @@ public class LoginTest extends SdkTestBase {
 
         type(login, R.id.et_phone_code, "000000".equals(server.smsCode(mobile)) ? "111111" : "000000");
         click(login, R.id.btn_login);
-        await(() -> calls.list.size() == 2);
+        await(() -> calls.list.size() == 1);
         assertEquals("验证码错误", toast());
 
         type(login, R.id.et_phone_code, server.smsCode(mobile));
         click(login, R.id.btn_login);
         await(() -> onScreen() instanceof RealNameDialog);
-        assertEquals("onSuccess 1", calls.last());
+        assertEquals(1, calls.list.size());
         assertEquals(mobile, SpPrefUtils.getString(activity, "username", null));
     }
 
@@ -155,12 +163,20 @@ public class LoginTest extends SdkTestBase {
         type(register, R.id.et_pwd, "secret");
         click(register, R.id.btn_register);
         await(() -> !register.isShowing());
-        assertEquals("onSuccess 1", calls.last());
+        // Back at the login dialog, where the player signs in; the game has heard nothing yet.
+        assertTrue(onScreen() instanceof LoginDialog);
+        assertTrue(calls.list.isEmpty());
         assertTrue(adReports().contains("register register true"));
 
         register(calls, name, "other");
         assertEquals("onFailure 0 用户名已存在", calls.last());
         assertEquals("用户名已存在", toast());
+
+        OkGo.getInstance().setOkHttpClient(new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("network is unreachable");
+        }).build());
+        register(calls, newName(), "secret");
+        assertEquals("onFailure -1 network is unreachable", calls.last());
     }
 
     @Test
@@ -169,12 +185,12 @@ public class LoginTest extends SdkTestBase {
         loginNewAccount(first);
         String token = SpPrefUtils.getString(activity, "token", null);
 
+        onScreen().dismiss();
         Calls calls = new Calls();
         sdk.sdkLogin(activity, calls);
-        await(() -> calls.last() != null);
-        assertEquals("onSuccess 1", calls.last());
+        await(() -> onScreen() instanceof RealNameDialog);
+        assertTrue(calls.list.isEmpty());
         assertEquals(token, server.last("/android/sdk/quick_login").headers.get("token"));
-        assertFalse(onScreen() instanceof LoginDialog);
 
         SpPrefUtils.setString(activity, "token", "unknown");
         Calls refused = new Calls();
@@ -202,16 +218,21 @@ public class LoginTest extends SdkTestBase {
         click(realName, R.id.btn_realname);
         await(() -> onScreen() instanceof TrumpetDialog);
         assertFalse(realName.isShowing());
-        assertEquals("onSuccess 1", calls.last());
+        assertEquals(1, calls.list.size());
         assertEquals(URLEncoder.encode("张三", StandardCharsets.UTF_8), server.last("/android/sdk/fcm").params.get("realname"));
 
-        // Checked now, the next login goes straight to the sub-accounts.
+        // Checked now, the next login goes straight to the sub-accounts; the game hears one
+        // success, with the chosen sub-account.
         onScreen().dismiss();
         Calls again = new Calls();
         sdk.sdkLogin(activity, again);
         await(() -> onScreen() instanceof TrumpetDialog);
-        assertEquals("onSuccess 1", again.last());
+        assertTrue(again.list.isEmpty());
         assertEquals(1, SpPrefUtils.getInt(activity, "fcm", 0));
+        ((ListView) onScreen().findViewById(R.id.lv_trumpet)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals(List.of("onSuccess 1"), again.list);
+        assertNotNull(again.bundles.get(0).getString("openid"));
     }
 
     @Test

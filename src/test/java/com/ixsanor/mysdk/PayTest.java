@@ -16,16 +16,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ixsanor.mysdk.dialog.GamePayDialog;
 import com.ixsanor.mysdk.dialog.PayWebViewDialog;
 import com.ixsanor.mysdk.dialog.VoucherDialog;
 import com.ixsanor.mysdk.model.PayInfo;
+import com.ixsanor.mysdk.model.PayRepModel;
+import com.lzy.okgo.OkGo;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 public class PayTest extends SdkTestBase {
     private static final String STATUS = "/index/pay/status";
@@ -123,6 +129,67 @@ public class PayTest extends SdkTestBase {
         ((ListView) coupons.findViewById(R.id.lv_voucher)).performItemClick(null, 0, 0);
         idle();
         assertFalse(coupons.isShowing());
+    }
+
+    @Test
+    public void fractionalCouponWithoutPlatformCoinsAndClosing() {
+        PayRepModel model = new Gson().fromJson("{\"paytype\":[{\"type\":\"alipay\",\"name\":\"支付宝\"},"
+                + "{\"type\":\"wechat\",\"name\":\"微信支付\"}],"
+                + "\"coupon\":[{\"id\":\"c1\",\"title\":\"减1角\",\"money\":0.1}]}", PayRepModel.class);
+        List<String> said = new ArrayList<>();
+        GamePayDialog.show(activity, model, payInfo("30"), new GamePayDialog.DialogDismissCallback() {
+            @Override
+            public void onConform(String type, String couponId) {
+                said.add(type + " " + couponId);
+            }
+
+            @Override
+            public void onCancel() {
+                said.add("cancel");
+            }
+
+            @Override
+            public void onCancelCoupon() {
+                said.add("cancel coupon");
+            }
+        });
+        Dialog pay = onScreen();
+        click(pay, R.id.rl_voucher);
+        ((ListView) onScreen().findViewById(R.id.lv_voucher)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("￥29.9", text(pay, R.id.tv_price));
+
+        // With no platform coins listed, cancelling the coupon puts nothing back.
+        click(pay, R.id.tv_cancel_voucher);
+        assertEquals(List.of("支付宝*", "微信支付"), rows(pay, R.id.lv_pay));
+        click(pay, R.id.btn_pay);
+        click(pay, R.id.tv_back);
+        assertFalse(pay.isShowing());
+        assertEquals(List.of("cancel coupon", "alipay ", "cancel"), said);
+    }
+
+    @Test
+    public void networkErrorsReachThePayCallback() {
+        loginNewAccount(new Calls());
+        OkHttpClient client = OkGo.getInstance().getOkHttpClient();
+        OkGo.getInstance().setOkHttpClient(client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/add_order")) {
+                throw new IOException("network is unreachable");
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        Calls calls = new Calls();
+        click(openPay("6.00", calls), R.id.btn_pay);
+        await(() -> calls.last() != null);
+        assertEquals("onFailure -1 network is unreachable", calls.last());
+
+        OkGo.getInstance().setOkHttpClient(client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("network is unreachable");
+        }).build());
+        Calls types = new Calls();
+        sdk.sdkGamePay(activity, payInfo("6.00"), types);
+        await(() -> types.last() != null);
+        assertEquals("onFailure -1 network is unreachable", types.last());
     }
 
     @Test

@@ -54,11 +54,17 @@ public class SdkInitTest extends SdkTestBase {
 
     @Test
     public void refusingTheAgreementEndsTheGame() {
-        for (int button : new int[]{R.id.btn_exit, R.id.iv_close}) {
+        // The exit button, the close icon, and the back key (0).
+        for (int button : new int[]{R.id.btn_exit, R.id.iv_close, 0}) {
             Calls calls = new Calls();
             sdk.sdkInit(activity, calls);
             await(() -> onScreen() instanceof AgreementDialog);
-            click(onScreen(), button);
+            if (button == 0) {
+                onScreen().onBackPressed();
+                idle();
+            } else {
+                click(onScreen(), button);
+            }
             assertNull(onScreen());
             assertTrue(activity.isFinishing());
             assertEquals("onFailure -1 不同意协议退出", calls.last());

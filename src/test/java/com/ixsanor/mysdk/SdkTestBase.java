@@ -81,7 +81,7 @@ public abstract class SdkTestBase {
         await(() -> init.last() != null);
     }
 
-    /** Registers through the login dialog's register dialog and waits for the answer. */
+    /** Registers through the login dialog's register dialog and waits for it to close or refuse. */
     protected LoginDialog register(Calls calls, String username, String password) {
         sdk.sdkLogin(activity, calls);
         LoginDialog login = (LoginDialog) onScreen();
@@ -92,7 +92,7 @@ public abstract class SdkTestBase {
         type(register, R.id.et_pwd, password);
         int answers = calls.list.size();
         click(register, R.id.btn_register);
-        await(() -> calls.list.size() > answers);
+        await(() -> calls.list.size() > answers || !register.isShowing());
         return login;
     }
 

@@ -31,6 +31,12 @@ public class AgreementDialog extends Dialog {
         this.dismissListener = listener;
         setCanceledOnTouchOutside(true);
         setCancelable(true);
+        // 点击外部或返回键关闭时也通知取消
+        setOnCancelListener(dialog -> {
+            if (dismissListener != null) {
+                dismissListener.onCancel();
+            }
+        });
     }
 
     @Override

@@ -120,7 +120,7 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
                         tv_vouchers.setText(couponName);
                         // The shown price is money minus discount. For example, money 30 with
                         // discount 5.0 shows ￥25.
-                        BigDecimal discountDecimal = new BigDecimal(discount);
+                        BigDecimal discountDecimal = BigDecimal.valueOf(discount).stripTrailingZeros();
                         BigDecimal totalMgd = new BigDecimal(payInfo.getMoney());
                         String resultMgd = String.valueOf(totalMgd.subtract(discountDecimal));
                         tv_price.setText("￥" + resultMgd);
@@ -167,8 +167,10 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
                         break;
                     }
                 }
-                // ptb is appended at the end, not put back in its old position.
-                payRepModel.getPaytype().add(payTypeModelItem);
+                // ptb is appended at the end, not put back in its old position, and only if listed.
+                if (payTypeModelItem != null) {
+                    payRepModel.getPaytype().add(payTypeModelItem);
+                }
                 paymentAdapter.setPaymentList(payRepModel.getPaytype());
                 // ptb was normally removed already, so index is -1 and no shift happens. The
                 // selection moves down only when a ptb entry is still listed at or before it.
@@ -250,12 +252,13 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
 
     @Override
     public void dismiss() {
-        // 在对话框关闭前清理资源
+        // 在对话框关闭前清理资源，回调先取出，清理后仍能通知
+        DialogDismissCallback listener = dismissListener;
         cleanupResources();
 
         // 调用回调
-        if (dismissListener != null) {
-            dismissListener.onCancel();
+        if (listener != null) {
+            listener.onCancel();
         }
 
         // After cleanup the model, adapter and activity are null, so this dialog instance is not

@@ -37,6 +37,8 @@ public class LoginDialog extends Dialog {
         this.dismissListener = dismissListener;
         setCanceledOnTouchOutside(true);
         setCancelable(true);
+        // 点击外部或返回键关闭时也通知取消
+        setOnCancelListener(dialog -> dismissListener.onCancel());
     }
 
     @Override

@@ -210,12 +210,8 @@ public class TrumpetAddDialog {
             @Override
             public void onClick(View v) {
 
+                // The dismiss listener reports onCancel.
                 dialog.dismiss();
-                if (callback != null && !isOK) {
-
-                    callback.onCancel();
-
-                }
             }
         });
         confirmBtn.setOnClickListener(new View.OnClickListener() {

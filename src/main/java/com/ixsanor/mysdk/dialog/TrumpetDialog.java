@@ -127,8 +127,9 @@ public class TrumpetDialog extends Dialog implements AdapterView.OnItemClickList
                             @Override
                             public void onSuccess(ChildUserModel childUserModel) {
                                 Logger.i("SQGamesSdk", "add_sub: " + childUserModel);
-                                // A null model leaves the list and the view unchanged.
-                                if (null != childUserModel) {
+                                // A null model, or a dialog already closed and cleaned up, leaves
+                                // the list and the view unchanged.
+                                if (null != childUserModel && childUserModelList != null) {
                                     childUserModelList.add(childUserModel);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -179,6 +180,8 @@ public class TrumpetDialog extends Dialog implements AdapterView.OnItemClickList
         // With no listener, a tap does nothing and the dialog stays open.
         if (dismissListener != null) {
             dismissListener.onConform(childUserModel.getOpenid());
+            // 已选择，关闭时不再回调 onCancel
+            dismissListener = null;
             this.dismiss();
         }
     }
@@ -212,9 +215,10 @@ public class TrumpetDialog extends Dialog implements AdapterView.OnItemClickList
      */
     @Override
     public void dismiss() {
+        DialogDismissCallback listener = dismissListener;
         cleanupResources();
-        if (dismissListener != null) {
-            dismissListener.onCancel();
+        if (listener != null) {
+            listener.onCancel();
         }
         // The parent dismiss runs on every call, including repeated ones.
         super.dismiss(); // 调用父类原方法

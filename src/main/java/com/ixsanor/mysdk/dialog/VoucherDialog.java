@@ -92,6 +92,8 @@ public class VoucherDialog extends Dialog implements AdapterView.OnItemClickList
             // position indexes the same getCoupon() list the adapter shows, so each row maps to
             // its coupon entry.
             dismissListener.onConform(((CouponModel) payRepModel.getCoupon().get(position)).getId(), ((CouponModel) payRepModel.getCoupon().get(position)).getTitle(), ((CouponModel) payRepModel.getCoupon().get(position)).getMoney(), position);
+            // 已选择，关闭时不再回调 onCancel
+            dismissListener = null;
         }
         // Closes after every tap, even when there is no listener.
         this.dismiss();
@@ -126,9 +128,10 @@ public class VoucherDialog extends Dialog implements AdapterView.OnItemClickList
      */
     @Override
     public void dismiss() {
+        DialogDismissCallback listener = dismissListener;
         cleanupResources();
-        if (dismissListener != null) {
-            dismissListener.onCancel();
+        if (listener != null) {
+            listener.onCancel();
         }
         super.dismiss(); // 调用父类原方法
     }

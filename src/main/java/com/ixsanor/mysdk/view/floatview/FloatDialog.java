@@ -215,7 +215,7 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
             setExitTransition(transitionSet);
         } else {
             // Android 6.0 以下使用传统样式
-            setAnimationStyle(R.anim.sdk_float_view_menu_anim);
+            setAnimationStyle(R.style.sdk_float_view_menu_anim);
         }
     }
 
@@ -271,10 +271,10 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
             position[0] = 0;
 
             // Y坐标处理 - 防止超出屏幕
-            int maxY = mScreenHeight - menuViewHeight - 10;
             if (menuViewHeight <= 0) {
                 menuViewHeight = ScreenUtils.dip2px(mContext, 400);
             }
+            int maxY = mScreenHeight - menuViewHeight - 10;
 
             if (floatY > maxY) {
                 position[1] = maxY;
@@ -378,7 +378,7 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
             }
         }
 
-        String webUrl = "http://portal.example/android/web/index?gid=" + UserInformation.getInstance().getGid() +
+        String webUrl = "https://portal.example/android/web/index?gid=" + UserInformation.getInstance().getGid() +
                 "&pid=" + UserInformation.getInstance().getPid() +
                 "&channel=" + GameSdkUtils.getInstance().getChannel(mContext) +
                 "&cpsid=" + UserInformation.getInstance().getCpsid();

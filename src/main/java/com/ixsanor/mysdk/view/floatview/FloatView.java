@@ -191,10 +191,12 @@ public class FloatView extends PopupWindow implements IFloat {
         mScreenWidth = ScreenUtils.getScreenWidth(activity);
         mScreenHeight = ScreenUtils.getScreenHeight(activity);
         mStatusBarHeight = getStatusBarHeight(activity);
-        // 50dp is only a provisional size for the first boundary pass. initView overwrites it with
-        // the measured layout size.
-        mFloatWidth = getFloatSize();
-        mFloatHeight = getFloatSize();
+        // 50dp is only a provisional size for the first boundary pass, until initView has
+        // measured the layout; a later start keeps the measured size.
+        if (mFloatLayout == null) {
+            mFloatWidth = getFloatSize();
+            mFloatHeight = getFloatSize();
+        }
 
         // 计算边界
         calculateBoundary();

@@ -243,16 +243,17 @@ public class FloatViewManager {
                         if (floatView != null) {
                             floatView.stopWatchDog(); // 停止看门狗
                             floatView.destroyImmediately();
-                            floatView = null;
                         }
-                        // 重置状态
+                    } catch (Exception e) {
+                        Logger.e(TAG, "Error destroying FloatView: " + e.getMessage());
+                        e.printStackTrace();
+                    } finally {
+                        floatView = null;
+                        // 重置状态，销毁出错也要重置
                         isDestroying.set(false);
                         isInitializing.set(false);
                         activeTasks.set(0);
                         currentActivityRef = null;
-                    } catch (Exception e) {
-                        Logger.e(TAG, "Error destroying FloatView: " + e.getMessage());
-                        e.printStackTrace();
                     }
                 }
             });
