@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Floating ball built on PopupWindow. It snaps to the left or right edge when released, and after
- * 3 s idle it shrinks and tucks half off-screen (message 1000). A tap opens FloatDialog (message
- * 1001). Side and y are persisted between runs.
+ * 3 s idle it shrinks and tucks half off-screen (MSG_STATIC_ALPHA_HIDE). A tap opens FloatDialog
+ * (MSG_STATIC_FLOAT_CLICK). Side and y are persisted between runs.
  */
 @SuppressLint("ClickableViewAccessibility")
 public class FloatView extends PopupWindow implements IFloat {
@@ -279,7 +279,7 @@ public class FloatView extends PopupWindow implements IFloat {
         }
 
         // 从SharedPreferences恢复位置
-        isLeftShow = SpPrefUtils.getInt(activity, "KEY_FLOAT_SIDE", 1) == 1;
+        isLeftShow = SpPrefUtils.getInt(activity, KEY_FLOAT_SIDE, FLOAT_SHOW_SIDE_LEFT) == FLOAT_SHOW_SIDE_LEFT;
         if (!isLeftShow) {
             mParams.x = mScreenWidth - mFloatWidth;
         } else {
@@ -292,7 +292,7 @@ public class FloatView extends PopupWindow implements IFloat {
                 + ", floatWidth:" + mFloatWidth);
 
         // Y坐标安全处理
-        int savedY = SpPrefUtils.getInt(activity, "KEY_FLOAT_Y", mStatusBarHeight + 20);
+        int savedY = SpPrefUtils.getInt(activity, KEY_FLOAT_Y, mStatusBarHeight + 20);
         if (savedY < mStatusBarHeight) {
             savedY = mStatusBarHeight;
         } else if (savedY > mMaxY) {
@@ -311,8 +311,8 @@ public class FloatView extends PopupWindow implements IFloat {
         }
 
         // Bound to the activity's main looper. Each message is dropped once the view is destroyed
-        // or the activity is gone. 1000 is the idle tuck, 1001 a tap, and 1002/1003 are accepted
-        // but do nothing.
+        // or the activity is gone. MSG_STATIC_ALPHA_HIDE is the idle tuck, MSG_STATIC_FLOAT_CLICK a
+        // tap, and the two tips messages are accepted but do nothing.
         mHandler = new Handler(activity.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -329,13 +329,13 @@ public class FloatView extends PopupWindow implements IFloat {
 
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1001:
+                    case MSG_STATIC_FLOAT_CLICK:
                         Logger.i(TAG, "MSG_STATIC_FLOAT_CLICK");
                         // 更新位置
                         updateViewPosition(true);
 
                         if (mHandler != null) {
-                            mHandler.removeMessages(1000);
+                            mHandler.removeMessages(MSG_STATIC_ALPHA_HIDE);
                         }
 
                         // The dialog is created once and reused. Its dismiss callback restarts the
@@ -352,7 +352,7 @@ public class FloatView extends PopupWindow implements IFloat {
                                     @Override
                                     public void onSwitchAccount() {
                                         CommonUtils.getInstance().runOnUiThread(() -> {
-                                            // act is the activity captured when message 1001 was
+                                            // act is the activity captured when the click message was
                                             // handled, not necessarily the current one.
                                             SQGamesSdk.getInstance().sdkTrumpet(act, baseGameSDKCallback);
                                         }, 200);
@@ -371,7 +371,7 @@ public class FloatView extends PopupWindow implements IFloat {
                         if (floatDialog != null && !floatDialog.isShowing()) {
                             // 切换icon
                             updateFloatLogo(false);
-                            // Clearing the static flag makes a 1000 that is already queued skip
+                            // Clearing the static flag makes a queued MSG_STATIC_ALPHA_HIDE skip
                             // the tuck while the dialog is up.
                             isFloatViewStatic = false;
                             floatDialog.updateTransitionState(isLeftShow);
@@ -382,7 +382,7 @@ public class FloatView extends PopupWindow implements IFloat {
                             }
                         }
                         break;
-                    case 1000:
+                    case MSG_STATIC_ALPHA_HIDE:
                         Logger.i(TAG, "MSG_STATIC_ALPHA_HIDE");
                         // Runs only if nothing has cleared the static flag since the timer
                         // started. Dragging or opening the dialog clears it.
@@ -446,8 +446,8 @@ public class FloatView extends PopupWindow implements IFloat {
                             }
                         }
                         break;
-                    case 1002:
-                    case 1003:
+                    case MSG_STATIC_FLOAT_SHOW_TIPS:
+                    case MSG_STATIC_FLOAT_HIDE_TIPS:
                         break;
                     default:
                         Logger.d(TAG, "Unknown message: " + msg.what);
@@ -520,7 +520,7 @@ public class FloatView extends PopupWindow implements IFloat {
                     if (inDeltaX < 10 && inDeltaY < 10) {
                         Logger.i(TAG, "float click!");
                         // On a click the ball first jumps to the edge on the finger's half of the
-                        // screen, then message 1001 opens the dialog.
+                        // screen, then MSG_STATIC_FLOAT_CLICK opens the dialog.
                         if (xInScreen > (mScreenWidth / 2)) {
                             mParams.x = mScreenWidth - mFloatWidth;
                             setFloatShowSide(false);
@@ -530,7 +530,7 @@ public class FloatView extends PopupWindow implements IFloat {
                         }
                         FloatViewManager.getInstance().updateWindow(mParams);
                         if (mHandler != null) {
-                            mHandler.sendEmptyMessage(1001);
+                            mHandler.sendEmptyMessage(MSG_STATIC_FLOAT_CLICK);
                         }
                     } else {
                         updateViewPosition(true);
@@ -591,7 +591,7 @@ public class FloatView extends PopupWindow implements IFloat {
             return;
         }
 
-        // Position is rebuilt from the last touch sample. The 1001 path therefore re-snaps using
+        // Position is rebuilt from the last touch sample. The click path therefore re-snaps using
         // the click's coordinates.
         mParams.x = (int) (xInScreen - xInView);
         mParams.y = (int) (yInScreen - yInView);
@@ -604,7 +604,7 @@ public class FloatView extends PopupWindow implements IFloat {
 
         // Any movement cancels a pending tuck.
         if (mHandler != null) {
-            mHandler.removeMessages(1000);
+            mHandler.removeMessages(MSG_STATIC_ALPHA_HIDE);
         }
 
         if (isUp) {
@@ -630,8 +630,8 @@ public class FloatView extends PopupWindow implements IFloat {
             Logger.d(TAG, "updateViewPosition() after snap - x:" + mParams.x + ", y:" + mParams.y);
 
             // 保存位置
-            SpPrefUtils.setInt(activity, "KEY_FLOAT_Y", mParams.y);
-            SpPrefUtils.setInt(activity, "KEY_FLOAT_SIDE", isLeftShow ? 1 : 2);
+            SpPrefUtils.setInt(activity, KEY_FLOAT_Y, mParams.y);
+            SpPrefUtils.setInt(activity, KEY_FLOAT_SIDE, isLeftShow ? FLOAT_SHOW_SIDE_LEFT : FLOAT_SHOW_SIDE_RIGHT);
             handleFloatStaticStatus();
         }
 
@@ -651,7 +651,7 @@ public class FloatView extends PopupWindow implements IFloat {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             isFloatViewStatic = true;
             if (mHandler != null) {
-                mHandler.sendEmptyMessageDelayed(1000, 3000L);
+                mHandler.sendEmptyMessageDelayed(MSG_STATIC_ALPHA_HIDE, 3000L);
             }
         }
     }
