@@ -42,7 +42,7 @@ public class LogoutDialog {
         message.setGravity(Gravity.CENTER);
         message.setTextSize(13);
 
-        dialog = new AlertDialog.Builder(activity, 3).setView(message)
+        dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setView(message)
                 .setCustomTitle(titleView)
                 .setPositiveButton("确 定", new DialogInterface.OnClickListener() {
                     @Override

@@ -2,6 +2,7 @@ package com.ixsanor.mysdk.view.floatview;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -179,7 +180,7 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
 
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setClippingEnabled(false);
 
         updateTransitionState(floatView.isFloatLeftShow());
@@ -396,7 +397,7 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.addJavascriptInterface(new JsApi(mContext, mWebView, onDialogDismissListener), "Android");
         mWebView.setBackground(mContext.getResources().getDrawable(R.drawable.webview_rounded_bg));
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // 清除容器中的旧视图
         mWebViewContainer.removeAllViews();
