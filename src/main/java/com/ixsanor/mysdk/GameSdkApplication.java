@@ -70,10 +70,10 @@ public class GameSdkApplication extends Application {
 	 */
 	private void initOkGo() {
 		HttpParams params = new HttpParams();
-		params.put("pid", UserInformation.getInstance().getPid(), new boolean[0]);
-		params.put("cpsid", UserInformation.getInstance().getCpsid(), new boolean[0]);
-		params.put("gid", UserInformation.getInstance().getGid(), new boolean[0]);
-		okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+		params.put("pid", UserInformation.getInstance().getPid());
+		params.put("cpsid", UserInformation.getInstance().getCpsid());
+		params.put("gid", UserInformation.getInstance().getGid());
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		// Interceptors run in the order added, so the logger sees requests as TokenInterceptor
 		// passes them on.
 		builder.addInterceptor(new TokenInterceptor(this));

@@ -600,9 +600,7 @@ public class SQGamesSdk {
                                 ResponseUtils.getBaseResponse(responseString, new ResponseCallback<String>() {
                                     @Override
                                     public void onSuccess(String responseModel) {
-                                        BigDecimal decimal = new BigDecimal(payInfo.getMoney());
-                                        BigDecimal decimals =  decimal.setScale(2, RoundingMode.DOWN);
-                                        int money = decimals.intValue();
+                                        int money = new BigDecimal(payInfo.getMoney()).setScale(2, RoundingMode.DOWN).intValue();
                                         ConvertReportHelper.onEventPurchase(payExtInfo.getPaytype(), payInfo.getGoodsName(),
                                                 "ptb",1,payExtInfo.getPaytype(), "¥",true,money);
                                         callback.onSuccess(1, null);
@@ -762,11 +760,9 @@ public class SQGamesSdk {
                                         if (responseModel.getStatus() == 2) {
                                             isCompleted[0] = true;
                                             isPolling = false;
-                                            BigDecimal decimal = new BigDecimal(money);
-                                            BigDecimal decimals =  decimal.setScale(2, RoundingMode.DOWN);
-                                            int money1 = decimals.intValue();
+                                            int amount = new BigDecimal(money).setScale(2, RoundingMode.DOWN).intValue();
                                             ConvertReportHelper.onEventPurchase(payType, goodsName, orderid,
-                                                    1, payType, "¥", true, money1);
+                                                    1, payType, "¥", true, amount);
                                             Logger.d("eventPurchase", "支付成功");
                                             cancelPolling(); // 必须停止
                                         } else if (responseModel.getStatus() == 3) {

@@ -55,12 +55,12 @@ public class AgreementDialog extends Dialog {
     }
 
     private void initViews() {
-        LinearLayout navigationTabX = (LinearLayout) findViewById(R.id.ll_agreement_switch_nav_index_yszc);
-        LinearLayout navigationTabY = (LinearLayout) findViewById(R.id.ll_agreement_switch_nav_index_zcxy);
-        View v_agreement_switch_nav_index_yszc = (View) findViewById(R.id.v_agreement_switch_nav_index_yszc);
-        View v_agreement_switch_nav_index_zcxy = (View) findViewById(R.id.v_agreement_switch_nav_index_zcxy);
-        Button okButton = (Button) findViewById(R.id.btn_ok);
-        Button btnExit = (Button) findViewById(R.id.btn_exit);
+        LinearLayout navigationTabX = findViewById(R.id.ll_agreement_switch_nav_index_yszc);
+        LinearLayout navigationTabY = findViewById(R.id.ll_agreement_switch_nav_index_zcxy);
+        View v_agreement_switch_nav_index_yszc = findViewById(R.id.v_agreement_switch_nav_index_yszc);
+        View v_agreement_switch_nav_index_zcxy = findViewById(R.id.v_agreement_switch_nav_index_zcxy);
+        Button okButton = findViewById(R.id.btn_ok);
+        Button btnExit = findViewById(R.id.btn_exit);
         DWebView webView = findViewById(R.id.webView_dialogs);
         ImageView iv_close = findViewById(R.id.iv_close);
         iv_close.setVisibility(View.VISIBLE);

@@ -119,7 +119,7 @@ public class TrumpetDialog extends Dialog implements AdapterView.OnItemClickList
                 request.params(map);
                 // sign is added after the signed map was built, so it is not part of its own
                 // input.
-                request.params("sign", CommonUtils.getInstance().getSigns(new LinkedHashMap<>(map)), new boolean[0]);
+                request.params("sign", CommonUtils.getInstance().getSigns(new LinkedHashMap<>(map)));
                 request.execute(new StringDialogCallback(mActivity) {
                     @Override
                     public void onSuccess(Response<String> response) {

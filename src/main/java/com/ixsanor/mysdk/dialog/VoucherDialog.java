@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsanor.mysdk.R;
-import com.ixsanor.mysdk.model.CouponModel;
 import com.ixsanor.mysdk.model.PayRepModel;
 import com.ixsanor.mysdk.utils.DialogUtils;
 import com.ixsanor.mysdk.view.VoucherAdapter;
@@ -91,7 +90,7 @@ public class VoucherDialog extends Dialog implements AdapterView.OnItemClickList
         if (dismissListener != null) {
             // position indexes the same getCoupon() list the adapter shows, so each row maps to
             // its coupon entry.
-            dismissListener.onConform(((CouponModel) payRepModel.getCoupon().get(position)).getId(), ((CouponModel) payRepModel.getCoupon().get(position)).getTitle(), ((CouponModel) payRepModel.getCoupon().get(position)).getMoney(), position);
+            dismissListener.onConform(payRepModel.getCoupon().get(position).getId(), payRepModel.getCoupon().get(position).getTitle(), payRepModel.getCoupon().get(position).getMoney(), position);
             // 已选择，关闭时不再回调 onCancel
             dismissListener = null;
         }

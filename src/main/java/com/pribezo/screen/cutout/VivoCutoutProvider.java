@@ -101,17 +101,13 @@ public class VivoCutoutProvider implements CutoutProvider {
                 // The receiver is ignored for a static method, so passing the Class object works.
                 return (boolean) isFeatureSupportMethod.invoke(vivoFeatureClass, 0x00000020);
             } catch (ClassNotFoundException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             } catch (NoSuchMethodException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             } catch (IllegalAccessException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             } catch (InvocationTargetException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             }
             return false;
         } else {
@@ -121,14 +117,11 @@ public class VivoCutoutProvider implements CutoutProvider {
                 }
                 return (boolean) isFeatureSupportMethod.invoke(vivoFeatureClass, 0x00000020);
             } catch (NoSuchMethodException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             } catch (IllegalAccessException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             } catch (InvocationTargetException e) {
-                String errorMsg = e.getMessage();
-                Log.e("VivoAlienScreen", errorMsg);
+                Log.e("VivoAlienScreen", e.getMessage());
             }
         }
         return false;

@@ -228,8 +228,7 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_close) {
+        if (v.getId() == R.id.iv_close) {
             dismiss();
             if (onDialogDismissListener != null) {
                 onDialogDismissListener.onDialogDismissed();
