@@ -164,8 +164,8 @@ public class SQGamesSdk {
     private void login(Activity activity, BaseGameSDKCallback callback) {
         LoginDialog.show(activity, new LoginDialog.DialogDismissCallback() {
             @Override
-            public void onConform(boolean accountLogin, String tel, String password, Dialog dialog) {
-                requestUserNameLogin(activity, accountLogin, tel, password, callback, dialog);
+            public void onConform(boolean accountLogin, String accountOrPhone, String passwordOrCode, Dialog dialog) {
+                requestUserNameLogin(activity, accountLogin, accountOrPhone, passwordOrCode, callback, dialog);
             }
 
             @Override
@@ -282,13 +282,13 @@ public class SQGamesSdk {
     }
 
     //注册
-    private void requestRegister(Activity activity, String tel, String password, BaseGameSDKCallback callback, Dialog dialog) {
+    private void requestRegister(Activity activity, String username, String password, BaseGameSDKCallback callback, Dialog dialog) {
         Map<String, String> map = new TreeMap<>();
         map.put("cpsid", UserInformation.getInstance().getCpsid());
         map.put("gid", UserInformation.getInstance().getGid());
         map.put("password", password);
         map.put("pid", UserInformation.getInstance().getPid());
-        map.put("username", tel);
+        map.put("username", username);
         map.put("channel", GameSdkUtils.getInstance().getChannel(activity));
         OkGo.<String>post("https://api.sdk.example/android/sdk/register")
                 .params(map)

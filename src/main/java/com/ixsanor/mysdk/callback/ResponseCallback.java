@@ -9,6 +9,6 @@ public interface ResponseCallback<T> {
     void onSuccess(T respData);
 
     /*** 请求失败时调用**/
-    void onFailure(int status, String wsg);
+    void onFailure(int status, String msg);
 
 }

@@ -22,7 +22,7 @@ import wendu.dsbridge.DWebView;
  */
 public class AgreementDialog extends Dialog {
     private Activity mActivity;
-    private int fromSDKFlag = 1;//default 1;1 为隐私协议，2 为注册协议
+    private int shownAgreement = 1;//default 1;1 为隐私协议，2 为注册协议
     private DialogDismissCallback dismissListener;
 
     public AgreementDialog(Activity activity, DialogDismissCallback listener) {
@@ -55,8 +55,8 @@ public class AgreementDialog extends Dialog {
     }
 
     private void initViews() {
-        LinearLayout navigationTabX = findViewById(R.id.ll_agreement_switch_nav_index_yszc);
-        LinearLayout navigationTabY = findViewById(R.id.ll_agreement_switch_nav_index_zcxy);
+        LinearLayout privacyTab = findViewById(R.id.ll_agreement_switch_nav_index_yszc);
+        LinearLayout registerTab = findViewById(R.id.ll_agreement_switch_nav_index_zcxy);
         View v_agreement_switch_nav_index_yszc = findViewById(R.id.v_agreement_switch_nav_index_yszc);
         View v_agreement_switch_nav_index_zcxy = findViewById(R.id.v_agreement_switch_nav_index_zcxy);
         Button okButton = findViewById(R.id.btn_ok);
@@ -73,13 +73,13 @@ public class AgreementDialog extends Dialog {
                 dismissListener.onCancel();
             }
         });
-        navigationTabX.setOnClickListener(new View.OnClickListener() {
+        privacyTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A tab reloads the page only when it switches. Tapping the tab that is already
                 // active keeps the current page.
-                if (fromSDKFlag != 1) {
-                    fromSDKFlag = 1;
+                if (shownAgreement != 1) {
+                    shownAgreement = 1;
                     v_agreement_switch_nav_index_yszc.setVisibility(View.VISIBLE);
                     v_agreement_switch_nav_index_zcxy.setVisibility(View.INVISIBLE);
                     // 加载保存的隐私协议地址
@@ -87,11 +87,11 @@ public class AgreementDialog extends Dialog {
                 }
             }
         });
-        navigationTabY.setOnClickListener(new View.OnClickListener() {
+        registerTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fromSDKFlag != 2) {
-                    fromSDKFlag = 2;
+                if (shownAgreement != 2) {
+                    shownAgreement = 2;
                     v_agreement_switch_nav_index_yszc.setVisibility(View.INVISIBLE);
                     v_agreement_switch_nav_index_zcxy.setVisibility(View.VISIBLE);
                     // 加载保存的注册协议地址

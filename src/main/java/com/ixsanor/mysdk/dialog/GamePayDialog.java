@@ -47,7 +47,7 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
      */
     private int couponIndex = -1;
     private String couponId;
-    private PayTypeModel payTypeModelItem = null;
+    private PayTypeModel ptbPayType = null;
 
     public GamePayDialog(Activity activity, PayRepModel model, PayInfo info, DialogDismissCallback listener) {
         super(activity, R.style.sdk_dialog_styles);
@@ -63,7 +63,7 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
         if (model.getPaytype() != null) {
             for (PayTypeModel item : model.getPaytype()) {
                 if (item.getType().equals("ptb")) {
-                    payTypeModelItem = item;
+                    ptbPayType = item;
                 }
             }
         }
@@ -121,9 +121,9 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
                         // The shown price is money minus discount. For example, money 30 with
                         // discount 5.0 shows ￥25.
                         BigDecimal discountDecimal = BigDecimal.valueOf(discount).stripTrailingZeros();
-                        BigDecimal totalMgd = new BigDecimal(payInfo.getMoney());
-                        String resultMgd = String.valueOf(totalMgd.subtract(discountDecimal));
-                        tv_price.setText("￥" + resultMgd);
+                        BigDecimal totalMoney = new BigDecimal(payInfo.getMoney());
+                        String resultMoney = String.valueOf(totalMoney.subtract(discountDecimal));
+                        tv_price.setText("￥" + resultMoney);
                         List<PayTypeModel> list = payRepModel.getPaytype();
                         // ptb's position is found before it is removed so the selection can be
                         // shifted. For example, with [wx, ptb, ali] and ali selected at 2, the
@@ -136,7 +136,7 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
                                 break;
                             }
                         }
-                        payRepModel.getPaytype().remove(payTypeModelItem);
+                        payRepModel.getPaytype().remove(ptbPayType);
                         if (currentPayIndex == index) {
                             currentPayIndex = -1;
                         } else if (currentPayIndex > index && index != -1) {
@@ -168,8 +168,8 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
                     }
                 }
                 // ptb is appended at the end, not put back in its old position, and only if listed.
-                if (payTypeModelItem != null) {
-                    payRepModel.getPaytype().add(payTypeModelItem);
+                if (ptbPayType != null) {
+                    payRepModel.getPaytype().add(ptbPayType);
                 }
                 paymentAdapter.setPaymentList(payRepModel.getPaytype());
                 // ptb was normally removed already, so index is -1 and no shift happens. The
@@ -241,7 +241,7 @@ public class GamePayDialog extends Dialog implements AdapterView.OnItemClickList
 
         // 清理数据引用
         payRepModel = null;
-        payTypeModelItem = null;
+        ptbPayType = null;
 
         // 清理回调引用
         dismissListener = null;

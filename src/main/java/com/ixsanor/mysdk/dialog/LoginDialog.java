@@ -56,7 +56,7 @@ public class LoginDialog extends Dialog {
         initViews();
     }
     private boolean isShowPwd = true;
-    private int fromSDKFlag = 1;//1：游戏账号 2：手机登录
+    private int loginMode = 1;//1：游戏账号 2：手机登录
     private void initViews() {
         LinearLayout  ll_switch_nav_index_account = findViewById(R.id.ll_switch_nav_index_account);
         LinearLayout  ll_switch_nav_index_phone = findViewById(R.id.ll_switch_nav_index_phone);
@@ -107,8 +107,8 @@ public class LoginDialog extends Dialog {
         ll_switch_nav_index_account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(fromSDKFlag != 1){
-                    fromSDKFlag = 1;
+                if(loginMode != 1){
+                    loginMode = 1;
                     switch_nav_index_account.setVisibility(View.VISIBLE);
                     switch_nav_index_phone.setVisibility(View.INVISIBLE);
                     ll_normal_login_account.setVisibility(View.VISIBLE);
@@ -120,8 +120,8 @@ public class LoginDialog extends Dialog {
         ll_switch_nav_index_phone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(fromSDKFlag != 2){
-                    fromSDKFlag = 2;
+                if(loginMode != 2){
+                    loginMode = 2;
                     switch_nav_index_account.setVisibility(View.INVISIBLE);
                     switch_nav_index_phone.setVisibility(View.VISIBLE);
                     ll_normal_login_account.setVisibility(View.GONE);
@@ -161,8 +161,8 @@ public class LoginDialog extends Dialog {
         btn_register.setOnClickListener(v -> {
             RegisterDialog.show(mActivity, new RegisterDialog.DialogDismissCallback() {
                 @Override
-                public void onConform(String username1, String password1, Dialog dialog) {
-                    dismissListener.onRegister(username1,password1,dialog);
+                public void onConform(String regUsername, String regPassword, Dialog dialog) {
+                    dismissListener.onRegister(regUsername,regPassword,dialog);
                 }
 
                 @Override
@@ -193,7 +193,7 @@ public class LoginDialog extends Dialog {
             String phone = et_phone.getText().toString().trim();
             String phoneCode = et_phone_code.getText().toString().trim();
 
-            if(fromSDKFlag == 1){
+            if(loginMode == 1){
                 if(TextUtils.isEmpty(inputUsername)){
                     CommonUtils.getInstance().showToast(mActivity, "请输入用户名");
                     return;
@@ -227,8 +227,8 @@ public class LoginDialog extends Dialog {
     }
 
     public static Dialog show(Activity activity,DialogDismissCallback callback) {
-        final LoginDialog aDialog = new LoginDialog(activity, callback);
-        aDialog.show();
-        return aDialog;
+        final LoginDialog dialog = new LoginDialog(activity, callback);
+        dialog.show();
+        return dialog;
     }
 }

@@ -54,12 +54,11 @@ public class PayWebViewDialog extends Dialog {
         }
         initViews();
     }
-    private int fromSDKFlag = 1;
     private void initViews() {
         DWebView webView_dialogs = findViewById(R.id.webView_dialogs);
-        ImageView ibtn_close = findViewById(R.id.iv_close);
+        ImageView iv_close = findViewById(R.id.iv_close);
 
-        ibtn_close.setVisibility(View.VISIBLE);
+        iv_close.setVisibility(View.VISIBLE);
         webView_dialogs.getSettings().setJavaScriptEnabled(true);
         //非 http(s) 链接交给第三方应用处理
         webView_dialogs.setWebViewClient(new WebViewClient() {
@@ -98,7 +97,7 @@ public class PayWebViewDialog extends Dialog {
             }
         });
         //关闭弹窗
-        ibtn_close.setOnClickListener(v -> {
+        iv_close.setOnClickListener(v -> {
             dismiss();
             if (dismissListener != null) {
                 dismissListener.onCancel();
@@ -107,9 +106,9 @@ public class PayWebViewDialog extends Dialog {
     }
 
     public static void show(Activity activity,String url,DialogDismissCallback callback) {
-        final PayWebViewDialog aDialog = new PayWebViewDialog(activity, callback);
-        aDialog.show();
-        DWebView webView_dialogs = aDialog.findViewById(R.id.webView_dialogs);
+        final PayWebViewDialog dialog = new PayWebViewDialog(activity, callback);
+        dialog.show();
+        DWebView webView_dialogs = dialog.findViewById(R.id.webView_dialogs);
         webView_dialogs.postDelayed( () -> {
             Map<String, String> extraHeaders = new HashMap<>();
             //附加 Referer 请求头

@@ -73,7 +73,7 @@ public class RealNameDialog extends Dialog {
     }
 
     public static void show(Activity activity,DialogDismissCallback callback) {
-        final RealNameDialog aDialog = new RealNameDialog(activity, callback);
-        aDialog.show();
+        final RealNameDialog dialog = new RealNameDialog(activity, callback);
+        dialog.show();
     }
 }

@@ -49,7 +49,6 @@ public class RegisterDialog extends Dialog {
         initViews();
     }
     private boolean isShowPwd = true;
-    private int fromSDKFlag = 1;
     private void initViews() {
         TextView  tv_back = findViewById(R.id.tv_back);
         TextView  tv_register_service = findViewById(R.id.tv_register_service);
@@ -110,7 +109,7 @@ public class RegisterDialog extends Dialog {
     }
 
     public static void show(Activity activity,DialogDismissCallback callback) {
-        final RegisterDialog aDialog = new RegisterDialog(activity, callback);
-        aDialog.show();
+        final RegisterDialog dialog = new RegisterDialog(activity, callback);
+        dialog.show();
     }
 }

@@ -228,7 +228,7 @@ public class TrumpetDialog extends Dialog implements AdapterView.OnItemClickList
         /**
          * Receives the openid of the chosen sub account.
          */
-        void onConform(String content);
+        void onConform(String openid);
         void onCancel();
     }
 }

@@ -25,15 +25,15 @@ public class VoucherDialog extends Dialog implements AdapterView.OnItemClickList
 
     private Activity mActivity;
     private VoucherAdapter voucherAdapter;
-    private int currentPayIndex;
+    private int couponIndex;
     private PayRepModel payRepModel;
     private DialogDismissCallback dismissListener;
     private boolean isCleanedUp = false;
-    public VoucherDialog(Activity activity, PayRepModel payRepModel, int currentPayIndex, DialogDismissCallback listener) {
+    public VoucherDialog(Activity activity, PayRepModel payRepModel, int couponIndex, DialogDismissCallback listener) {
         super(activity, R.style.sdk_dialog_styles);
         mActivity = activity;
         this.payRepModel = payRepModel;
-        this.currentPayIndex = currentPayIndex;
+        this.couponIndex = couponIndex;
         dismissListener = listener;
 
         setCanceledOnTouchOutside(true);
@@ -70,15 +70,15 @@ public class VoucherDialog extends Dialog implements AdapterView.OnItemClickList
 
         tvBack.setOnClickListener(v -> this.dismiss());
 
-        // payRepModel must be non-null here. currentPayIndex is passed only to the adapter.
-        voucherAdapter = new VoucherAdapter(mActivity, currentPayIndex, payRepModel.getCoupon());
+        // payRepModel must be non-null here. couponIndex is passed only to the adapter.
+        voucherAdapter = new VoucherAdapter(mActivity, couponIndex, payRepModel.getCoupon());
         listView.setAdapter(voucherAdapter);
         listView.setOnItemClickListener(this);
     }
 
-    public static void show(Activity activity, PayRepModel payRepModel, int currentPayIndex, DialogDismissCallback listener) {
+    public static void show(Activity activity, PayRepModel payRepModel, int couponIndex, DialogDismissCallback listener) {
         DialogUtils.showDialog(activity, () -> {
-            VoucherDialog dialog = new VoucherDialog(activity, payRepModel, currentPayIndex, listener);
+            VoucherDialog dialog = new VoucherDialog(activity, payRepModel, couponIndex, listener);
             if (!dialog.isShowing()) {
                 dialog.show();
             }
