@@ -92,7 +92,7 @@ public class TrumpetAddDialog {
         tvTitle.setPadding(0, 0, 0, (int) (20*density));
         rootLayout.addView(tvTitle);
 
-        // 3. 输入框容器（使用线性布局包裹，方便控制宽高）
+        // 输入框容器（使用线性布局包裹，方便控制宽高）
         LinearLayout inputContainer = new LinearLayout(activity);
         inputContainer.setOrientation(LinearLayout.HORIZONTAL);
         inputContainer.setPadding((int) (16*density), (int) (12*density), (int) (16*density), (int) (12*density)); // 容器内边距
@@ -102,7 +102,7 @@ public class TrumpetAddDialog {
         containerBg.setStroke((int) (1.5f*density), Color.parseColor("#E1E1E1"));
         containerBg.setColor(Color.WHITE);
         inputContainer.setBackground(containerBg);
-        // 3.2 输入框本身
+        // 输入框本身
         EditText etInput = new EditText(activity);
         etInput.setHint(type==1?"请输入小号昵称":"请输入安全码");
         etInput.setHintTextColor(Color.parseColor("#999999"));
@@ -121,7 +121,7 @@ public class TrumpetAddDialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         inputContainer.addView(etInput);
 
-        // 3.3 将容器添加到根布局
+        // 将容器添加到根布局
         LinearLayout.LayoutParams inputContainerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -131,7 +131,7 @@ public class TrumpetAddDialog {
         inputContainer.setLayoutParams(inputContainerParams);
         rootLayout.addView(inputContainer);
 
-        // 4. 按钮容器（右对齐）
+        // 按钮容器（右对齐）
         LinearLayout btnContainer = new LinearLayout(activity);
         btnContainer.setOrientation(LinearLayout.HORIZONTAL);
         btnContainer.setGravity(Gravity.END);
@@ -188,7 +188,7 @@ public class TrumpetAddDialog {
         btnContainer.addView(confirmBtn);
         rootLayout.addView(btnContainer);
 
-        // 6. 创建对话框（透明背景）
+        // 创建对话框（透明背景）
         dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setView(rootLayout)
                 .create();
