@@ -293,9 +293,8 @@ public class FloatDialog extends PopupWindow implements View.OnClickListener {
 
     public void show(View rootView) {
         // 验证 Activity 状态
-        Activity activity = mContext;
-        if (activity instanceof Activity) {
-            if (activity.isFinishing() || activity.isDestroyed()) {
+        if (mContext != null) {
+            if (mContext.isFinishing() || mContext.isDestroyed()) {
                 Logger.d("FloatDialog", "Activity is finishing or destroyed, cannot show dialog");
                 return;
             }
